@@ -291,7 +291,7 @@ public final class Installer {
                 publish(new Object[] {"log", "Baixando o BSG Launcher " + release.version
                         + " (" + megabytes(release.size) + ")"});
                 // The scheme is stripped so the log shows only the host name.
-                publish(new Object[] {"log", "Servidor: " + "https://download.launcher.example".replace("https://", "")});
+                publish(new Object[] {"log", "Servidor: " + Release.SITE.replace("https://", "")});
 
                 // The callback runs on the worker thread, so it only publishes. Swing widgets are
                 // touched only in process().
@@ -499,11 +499,11 @@ public final class Installer {
         String message = cause.getMessage() == null ? "" : cause.getMessage();
         if (cause instanceof SSLException) {
             return "Seu Java é antigo demais para conexões seguras. Atualize o Java ou baixe"
-                    + " o instalador .zip em https://download.launcher.example";
+                    + " o instalador .zip em " + Release.SITE;
         }
         if (cause instanceof UnknownHostException || cause instanceof ConnectException
                 || cause instanceof SocketTimeoutException) {
-            return "Sem conexão com " + "https://download.launcher.example".replace("https://", "")
+            return "Sem conexão com " + Release.SITE.replace("https://", "")
                     + ". Confira sua internet e tente de novo.";
         }
         // Access errors can also come as plain messages in English or Portuguese, so the text is
@@ -517,7 +517,7 @@ public final class Installer {
 
     static void openSite() {
         try {
-            Desktop.getDesktop().browse(new URI("https://download.launcher.example/BSG-Launcher-Setup.zip"));
+            Desktop.getDesktop().browse(new URI(Release.SITE + "/BSG-Launcher-Setup.zip"));
         } catch (Exception ignore) {
         }
     }

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  */
 final class Release {
 
-    static final String SITE = "https://download.launcher.example";
+    static final String SITE = System.getProperty("installer.site", "https://download.launcher.example");
 
     static final String OS = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
     static final boolean WINDOWS = OS.contains("win");
