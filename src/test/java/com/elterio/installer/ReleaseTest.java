@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -47,11 +46,8 @@ class ReleaseTest {
         assertFalse(downloaded.exists());
         assertEquals("appimage", new String(Files.readAllBytes(exe.toPath()), StandardCharsets.UTF_8));
         assertTrue(exe.canExecute());
-        try (InputStream in = Release.class.getResourceAsStream("/bsg/icon-256.png")) {
-            byte[] icon = Files.readAllBytes(new File(XDG, "icons/hicolor/256x256/apps/bsg-launcher.png").toPath());
-            assertNotNull(in);
-            assertArrayEquals(readAll(in), icon);
-        }
+        assertArrayEquals(Files.readAllBytes(new File("src/main/resources/bsg/icon-256.png").toPath()),
+                Files.readAllBytes(new File(XDG, "icons/hicolor/256x256/apps/bsg-launcher.png").toPath()));
         List<String> entry = Files.readAllLines(new File(XDG, "applications/bsg-launcher.desktop").toPath());
         assertTrue(entry.contains("Exec=" + (noFuse ? "env APPIMAGE_EXTRACT_AND_RUN=1 " : "")
                 + "\"" + exe.getAbsolutePath() + "\" %U"), entry.toString());
@@ -93,12 +89,5 @@ class ReleaseTest {
         assertNotNull(Release.invalidFolder(new File(tmp, "com \"aspas\"")));
         assertNull(Release.invalidFolder(new File(tmp, "BSG Launcher")));
         assertEquals(XDG.getAbsoluteFile(), Release.defaultFolder().getAbsoluteFile().getParentFile());
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 }
