@@ -11,9 +11,7 @@
  */
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -56,9 +54,8 @@ public final class DownloadServer {
         File file = new File(folder, name);
         if (!name.contains("/") && file.isFile()) {
             exchange.sendResponseHeaders(200, file.length());
-            try (InputStream in = new FileInputStream(file); OutputStream out = exchange.getResponseBody()) {
-                byte[] buf = new byte[65536];
-                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            try (OutputStream out = exchange.getResponseBody()) {
+                Files.copy(file.toPath(), out);
             }
             return;
         }
