@@ -97,9 +97,9 @@ public final class Installer {
         root.setLayout(null);
         frame.setContentPane(root);
 
-        // The second loaded icon is the title bar logo. It is 24 px when every size was found, and
-        // it is scaled to 16 px anyway.
-        titleBar(icons.isEmpty() ? null : icons.get(1));
+        // The second loaded icon (the only one, when just one was found) is the title bar logo. It
+        // is 24 px when every size was found, and it is scaled to 16 px anyway.
+        titleBar(icons.isEmpty() ? null : icons.get(Math.min(1, icons.size() - 1)));
         welcome();
 
         frame.setVisible(true);
@@ -418,7 +418,9 @@ public final class Installer {
                     action.addActionListener(b -> {
                         welcome();
                         // The release fetched earlier is kept, so the retry goes straight back to
-                        // an enabled install button.
+                        // its version line and an enabled install button.
+                        version.setText("VERSÃO " + release.version + "  ·  "
+                                + (WINDOWS ? "WINDOWS" : "LINUX") + "  ·  " + megabytes(release.size));
                         install.setEnabled(release != null);
                     });
                     JLabel zip = place(Ui.label("<html><u>Prefere o instalador .zip? Baixar pelo site</u></html>",

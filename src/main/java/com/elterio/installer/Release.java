@@ -81,7 +81,8 @@ final class Release {
 
     /** Baixa o artefato para a pasta temporária, conferindo o SHA-256. Devolve o arquivo baixado. */
     File download(Progress progress) throws IOException {
-        File dir = new File(System.getProperty("java.io.tmpdir"), "bsg-instalador");
+        // A new folder of this user alone for each download, so nobody else can swap the file.
+        File dir = Files.createTempDirectory("bsg-instalador").toFile();
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Não foi possível criar a pasta temporária " + dir);
         }
@@ -362,6 +363,7 @@ final class Release {
         // HttpURLConnection does not follow, are reported as a server error.
         int code = c.getResponseCode();
         if (code != 200) {
+            c.disconnect();
             throw new IOException("O servidor de download respondeu " + code + ". Tente de novo em instantes.");
         }
         return c;

@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
 import java.util.Random;
 
@@ -99,7 +100,9 @@ class SiteTest {
         assertArrayEquals(served, Files.readAllBytes(file.toPath()));
         assertEquals(0, lastSpeed[0]);
         assertFalse(new File(file.getPath() + ".parcial").exists());
+        assertEquals(PosixFilePermissions.fromString("rwx------"), Files.getPosixFilePermissions(file.toPath().getParent()));
         file.delete();
+        file.getParentFile().delete();
     }
 
     @Test
@@ -109,8 +112,9 @@ class SiteTest {
         Files.write(APPIMAGE.toPath(), served);
         IOException e = assertThrows(IOException.class, () -> release.download((done, total, speed) -> { }));
         assertTrue(e.getMessage().contains("não confere"), e.getMessage());
-        File dir = new File(System.getProperty("java.io.tmpdir"), "bsg-instalador");
-        assertFalse(new File(dir, release.file + ".parcial").exists());
+        for (File dir : new File(System.getProperty("java.io.tmpdir")).listFiles((d, name) -> name.startsWith("bsg-instalador"))) {
+            assertFalse(new File(dir, release.file + ".parcial").exists());
+        }
     }
 
     private static String repeat(String s, int times) {
