@@ -50,7 +50,7 @@ final class Release {
     /** Lê o manifesto "latest" do apontador de release. Lança IOException com texto para o usuário. */
     static Release latest() throws IOException {
         String path = WINDOWS ? "/latest.json" : "/latest-linux.json";
-        String json = new String(read(SITE + path, 64 * 1024), java.nio.charset.StandardCharsets.UTF_8);
+        String json = new String(read(SITE + path, 64 * 1024), StandardCharsets.UTF_8);
         // O JSON traz também os artefatos DEB e o histórico, cada um com version/url/sha.
         // Lê apenas a seção dos binários que esta Release representa — antes da primeira
         // chave que não é destes.
@@ -173,8 +173,8 @@ final class Release {
             throw new IOException("Não foi possível criar a pasta " + dir);
         }
         File exe = new File(dir, EXE);
-        java.nio.file.Files.move(downloaded.toPath(), exe.toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.move(downloaded.toPath(), exe.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
         // The second argument false grants execute permission to all users, not only the owner.
         if (!exe.setExecutable(true, false)) {
             throw new IOException("Não foi possível dar permissão de execução para " + exe);
@@ -187,8 +187,8 @@ final class Release {
         File icon = new File(share, "icons/hicolor/256x256/apps/bsg-launcher.png");
         icon.getParentFile().mkdirs();
         try (InputStream in = Release.class.getResourceAsStream("/bsg/icon-256.png")) {
-            if (in != null) java.nio.file.Files.copy(in, icon.toPath(),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            if (in != null) Files.copy(in, icon.toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
         }
         // The menu entry is fixed at install time. If FUSE 2 appears later, the entry still sets
         // APPIMAGE_EXTRACT_AND_RUN.
@@ -202,7 +202,7 @@ final class Release {
                 + "Icon=bsg-launcher\nTerminal=false\nCategories=Game;\n";
         File desktop = new File(share, "applications/bsg-launcher.desktop");
         desktop.getParentFile().mkdirs();
-        java.nio.file.Files.write(desktop.toPath(), entry.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        Files.write(desktop.toPath(), entry.getBytes(StandardCharsets.UTF_8));
         desktop.setExecutable(true, false);
         quietly("update-desktop-database", new File(share, "applications").getAbsolutePath());
         quietly("gtk-update-icon-cache", "-q", "-t", new File(share, "icons/hicolor").getAbsolutePath());
