@@ -59,7 +59,7 @@ final class Release {
         // below are read from the block of the current binaries. The keys are searched in order on
         // the already shortened text.
         for (String stop : new String[] {"\"deb\"", "\"history\""}) {
-            int at = sec.contains(stop) ? sec.indexOf(stop) : -1;
+            int at = sec.indexOf(stop);
             if (at >= 0) sec = sec.substring(0, at);
         }
         String version = field(sec, "version");
