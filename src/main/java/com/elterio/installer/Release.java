@@ -89,7 +89,7 @@ final class Release {
         File out = new File(dir, file);
         // Data goes to the ".parcial" file and replaces the final name only after the hash
         // matches, so an interrupted or corrupt download never sits under the real name.
-        File ate = new File(dir, file + ".parcial");
+        File parcial = new File(dir, file + ".parcial");
 
         HttpURLConnection conn = open(url);
         MessageDigest sha;
@@ -100,7 +100,7 @@ final class Release {
         // The size limit below always uses the manifest.
         long total = conn.getContentLengthLong() > 0 ? conn.getContentLengthLong() : size;
         long feito = 0, desde = System.nanoTime(), ultima = 0;
-        try (InputStream in = conn.getInputStream(); OutputStream o = new FileOutputStream(ate)) {
+        try (InputStream in = conn.getInputStream(); OutputStream o = new FileOutputStream(parcial)) {
             byte[] buf = new byte[65536];
             int n;
             while ((n = in.read(buf)) > 0) {
@@ -127,12 +127,12 @@ final class Release {
 
         String got = hex(sha.digest());
         if (!got.equals(sha256)) {
-            ate.delete();
+            parcial.delete();
             throw new IOException("O arquivo baixado não confere com o original e foi descartado. Tente de novo.");
         }
         // The old file is removed first because File.renameTo may fail when the target exists.
         out.delete();
-        if (!ate.renameTo(out)) throw new IOException("Não foi possível salvar " + out);
+        if (!parcial.renameTo(out)) throw new IOException("Não foi possível salvar " + out);
         return out;
     }
 
