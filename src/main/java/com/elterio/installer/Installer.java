@@ -426,7 +426,7 @@ public final class Installer {
                     JLabel zip = place(Ui.label("<html><u>Prefere o instalador .zip? Baixar pelo site</u></html>",
                             Font.PLAIN, 12.5f, Ui.GOLD), 50, 420, 400, 20);
                     // Clicking the link opens the zip download in the browser.
-                    cursor(zip);
+                    linkToSite(zip);
                 }
             }
         }.execute();
@@ -666,7 +666,7 @@ public final class Installer {
         }
     }
 
-    static void cursor(JComponent component) {
+    static void linkToSite(JComponent component) {
         component.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         component.addMouseListener(new MouseAdapter() {
             @Override
