@@ -223,6 +223,12 @@ public final class Installer {
         status.setForeground(error ? Ui.ERROR : Ui.MUTED);
     }
 
+    /** Mostra a versão, o sistema e o tamanho da release buscada. */
+    private void showVersion() {
+        version.setText("VERSÃO " + release.version + "  ·  "
+                + (WINDOWS ? "WINDOWS" : "LINUX") + "  ·  " + megabytes(release.size));
+    }
+
     private void fetchRelease() {
         new SwingWorker<Release, Void>() {
             @Override
@@ -234,8 +240,7 @@ public final class Installer {
             protected void done() {
                 try {
                     release = get();
-                    version.setText("VERSÃO " + release.version + "  ·  "
-                            + (WINDOWS ? "WINDOWS" : "LINUX") + "  ·  " + megabytes(release.size));
+                    showVersion();
                     install.setEnabled(true);
                 } catch (Exception e) {
                     version.setText("Sem conexão com o servidor de download");
@@ -419,8 +424,7 @@ public final class Installer {
                         welcome();
                         // The release fetched earlier is kept, so the retry goes straight back to
                         // its version line and an enabled install button.
-                        version.setText("VERSÃO " + release.version + "  ·  "
-                                + (WINDOWS ? "WINDOWS" : "LINUX") + "  ·  " + megabytes(release.size));
+                        showVersion();
                         install.setEnabled(release != null);
                     });
                     JLabel zip = place(Ui.label("<html><u>Prefere o instalador .zip? Baixar pelo site</u></html>",
