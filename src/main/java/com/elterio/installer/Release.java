@@ -82,9 +82,12 @@ final class Release {
     /** Baixa o artefato para a pasta temporária, conferindo o SHA-256. Devolve o arquivo baixado. */
     File download(Progress progress) throws IOException {
         // A new folder of this user alone for each download, so nobody else can swap the file.
-        File dir = Files.createTempDirectory("bsg-instalador").toFile();
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Não foi possível criar a pasta temporária " + dir);
+        File dir;
+        try {
+            dir = Files.createTempDirectory("bsg-instalador").toFile();
+        } catch (IOException e) {
+            throw new IOException("Não foi possível criar a pasta temporária "
+                    + System.getProperty("java.io.tmpdir"), e);
         }
         File out = new File(dir, file);
         // Data goes to the ".parcial" file and replaces the final name only after the hash
